@@ -82,7 +82,9 @@ public class ConnectionsManager implements Constants, ServiceDiscoveredListener 
 
         Iterator<ConnectionContext> iterator = localConnections.values().iterator();
         while(iterator.hasNext()) {
-            iterator.next().close();
+            ConnectionContext connectionContext = iterator.next();
+            connectionContext.close();
+            plugin.fireDisconnectedEvent(connectionContext.getMac());
             iterator.remove();
         }
 

@@ -90,9 +90,10 @@ public class GroupsCommandResponse extends CommandResponse implements Serializab
 			List<Allow> allows = devicesAllows.get(deviceId);
 			for (Allow allow : allows) {
 				if (allow.getId().equalsIgnoreCase("T4Action")) {
-					// T4Action is a hex bitmask, e.g. "1A" gives 26. A non-hex value throws
-					// NumberFormatException. Devices without it get no secondaryCommands key.
-					t4Cmds = Integer.parseInt(allow.getValue(), 16);
+					// T4Action is a hex bitmask of up to 32 bits, e.g. "1A" gives 26 and "FFFFFFFF"
+					// gives -1. A non-hex value throws NumberFormatException. Devices without it get
+					// no secondaryCommands key.
+					t4Cmds = (int) Long.parseLong(allow.getValue(), 16);
 				}
 			}
 			if (t4Cmds != null) {

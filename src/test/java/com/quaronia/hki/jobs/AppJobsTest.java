@@ -1,0 +1,43 @@
+package com.quaronia.hki.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quaronia.hki.Host;
+
+import org.junit.Test;
+
+public class AppJobsTest extends HostTest {
+
+	@Test
+	public void setAccessoryTypePicksTheGatewayTheCloudCallsUse() throws Exception {
+		host.exec("setAccessoryType", "[\"OTHER\"]");
+		assertTrue(call("isReachableByCloud", MAC).json().getBoolean("isRegistered"));
+	}
+
+	@Test
+	public void getControllerIdIsTheAndroidIdCutTo19() throws Exception {
+		assertEquals("\"0123456789abcdef012\"", call("getControllerID").message);
+	}
+
+	@Test
+	public void getCurrentSsidWhileTheSupplicantIsCompleted() throws Exception {
+		assertEquals("\"\\\"home\\\"\"", call("getCurrentSSID").message);
+	}
+
+	@Test
+	public void bidiParserIsAcceptedAndAnswersNothing() throws Exception {
+		assertNull(host.await(host.exec("bidiParser", "[]"), 1000));
+	}
+
+	@Test
+	public void discoverConfiguredAndUnconfiguredDevices() throws Exception {
+		String configured = call("discoverConfiguredDevices").message;
+		assertTrue(configured, configured.contains("\"mac\":\"" + MAC + "\",\"address\":\"127.0.0.2\""));
+		assertFalse(configured.contains(Host.UNCONFIGURED_MAC));
+		String unconfigured = call("discoverUnconfiguredDevices").message;
+		assertTrue(unconfigured, unconfigured.contains("\"type\":\"_wnc-config._tcp.local.\",\"mac\":\"" + Host.UNCONFIGURED_MAC));
+	}
+}

@@ -1,0 +1,54 @@
+package com.quaronia.hki.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.quaronia.hki.Host;
+
+import org.junit.Test;
+
+public class WifiJobsTest extends HostTest {
+
+	@Test
+	public void wifiDisconnectedTellsJsWhichDevicesWentAway() throws Exception {
+		session();
+		assertEquals(MAC, event("connected").getString("mac"));
+		host.wifi(false);
+		assertEquals(MAC, event("disconnected").getString("mac"));
+	}
+
+	@Test
+	public void wifiDisconnectedFailsPendingCommandsAndLaterCallsGoThroughTheCloud() throws Exception {
+		String password = session();
+		host.device.silent = true;
+		String pending = host.exec("status", "[\"" + MAC + "\"]");
+		Thread.sleep(1000);
+		host.wifi(false);
+		assertEquals("{\"code\":\"TIMEOUT\"}", host.await(pending, 1000).message);
+		host.device.silent = false;
+		ok("connect", MAC, "admin", password);
+		ok("status", MAC);
+	}
+
+	@Test
+	public void wifiCompletedRestartsDiscovery() throws Exception {
+		host.wifi(false);
+		host.clearEvents();
+		host.wifi(true);
+		assertEquals(MAC, event("configuredDeviceFound").getJSONObject("service").getString("mac"));
+		assertEquals(Host.UNCONFIGURED_MAC, event("unconfiguredDeviceFound").getJSONObject("service").getString("mac"));
+	}
+
+	@Test
+	public void unansweredCommandsTimeOut() throws Exception {
+		session();
+		host.device.silent = true;
+		assertEquals("{\"code\":\"TIMEOUT\"}", call("status", MAC).message);
+	}
+
+	@Test
+	public void unparsableRepliesAreBadResponses() throws Exception {
+		session();
+		host.device.garbled = true;
+		assertEquals("{\"code\":\"BAD_RESPONSE\"}", call("status", MAC).message);
+	}
+}
