@@ -1,6 +1,6 @@
 /*
- * Stand-in for the cloud gateway (a server that can't be had here): TLS on port 7890 of 127.0.0.1,
- * where the JVM hosts file stubs/hosts points the gateway names. Requests for target CLOUD are
+ * Stand-in for the cloud gateway (a server that can't be had here): TLS on port 7890 of the address
+ * where the JVM hosts file stubs/hosts points a gateway name. Requests for target CLOUD are
  * answered from the firmware it holds and the devices attached to it; any other target is handed to
  * the device stand-in with that MAC.
  */
@@ -20,8 +20,9 @@ public class CloudStub extends FramedTlsServer {
 	private final Map<String, DeviceStub> devices = new ConcurrentHashMap<String, DeviceStub>();
 	private final Map<String, String> versions = new ConcurrentHashMap<String, String>();
 
-	public CloudStub() throws Exception {
-		super("127.0.0.1", 7890);
+	/** @param address where stubs/hosts points a gateway name */
+	public CloudStub(String address) throws Exception {
+		super(address, 7890);
 	}
 
 	public void attach(DeviceStub device) {

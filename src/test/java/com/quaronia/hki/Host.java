@@ -87,7 +87,7 @@ public class Host {
 		this.out = out;
 		device = new DeviceStub(MAC, "127.0.0.2", SETUP_CODE, true);
 		unconfigured = new DeviceStub(UNCONFIGURED_MAC, "127.0.0.3", SETUP_CODE, false);
-		cloud = new CloudStub();
+		cloud = new CloudStub("127.0.0.1");
 		cloud.attach(device);
 		cloud.addFirmware("Nice", "NHK-STUB", "2.0.1");
 

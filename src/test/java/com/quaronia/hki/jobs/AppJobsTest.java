@@ -9,12 +9,21 @@ import com.quaronia.hki.Host;
 
 import org.junit.Test;
 
+import stubs.CloudStub;
+
 public class AppJobsTest extends HostTest {
 
 	@Test
 	public void setAccessoryTypePicksTheGatewayTheCloudCallsUse() throws Exception {
-		host.exec("setAccessoryType", "[\"OTHER\"]");
-		assertTrue(call("isReachableByCloud", MAC).json().getBoolean("isRegistered"));
+		CloudStub otherGateway = new CloudStub("127.0.0.6");
+		try {
+			host.exec("setAccessoryType", "[\"OTHER\"]");
+			assertFalse(call("isReachableByCloud", MAC).json().getBoolean("isRegistered"));
+			host.exec("setAccessoryType", "[\"IT4WIFI\"]");
+			assertTrue(call("isReachableByCloud", MAC).json().getBoolean("isRegistered"));
+		} finally {
+			otherGateway.close();
+		}
 	}
 
 	@Test
