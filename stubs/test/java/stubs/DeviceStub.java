@@ -1,8 +1,9 @@
 /*
  * Stand-in for the home-automation controller device (hardware that can't be had here). It speaks
  * the plug-in's XML protocol over TLS on port 443 of a loopback address, announces itself by mDNS
- * through jmdns (anew every 5 s: this sandbox keeps later queries from its responder), keeps a little state and answers from it, pushes the matching events, and takes
- * firmware chunks by HTTP on port 80.
+ * through jmdns (anew every 5 s: this sandbox keeps later queries from its responder), keeps a
+ * little state and answers from it, pushes the matching events, and takes firmware chunks by HTTP
+ * on port 80.
  */
 package stubs;
 
