@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -181,7 +180,7 @@ public class DeviceStub extends FramedTlsServer {
 		if (!"CLOUD".equals(request.getAttribute("protocolType")) && CommandType.fromString(type).needsSign()) {
 			int sign = message.indexOf("<Sign>");
 			if (session == null || sign < 0) return error(request, "NO_SESSION", "not connected");
-			String expected = Base64.getEncoder().encodeToString(sha256(sha256(message.substring(0, sign).getBytes("UTF-8")), session.key));
+			String expected = Base64.getEncoder().encodeToString(Utils.sha256(Utils.sha256(message.substring(0, sign).getBytes("UTF-8")), session.key));
 			if (!message.startsWith("<Sign>" + expected + "</Sign>", sign)) return error(request, "INVALID_SIGN", "bad signature");
 		}
 		switch (type) {
@@ -247,10 +246,10 @@ public class DeviceStub extends FramedTlsServer {
 		if (check != null) {
 			if (!check.equals(Utils.checkSetupCode(cc, setupCode))) return error(request, "WRONG_SETUP_CODE", "setup code check failed");
 			user.perm = "admin";
-			user.pairKey = sha256(setupCode.getBytes(), reversed(sc), reversed(cc), "Nice".getBytes());
+			user.pairKey = Utils.sha256(setupCode.getBytes(), reversed(sc), reversed(cc), "Nice".getBytes());
 		} else {
 			user.perm = "wait";
-			user.pairKey = sha256(sc.getBytes(), login.getBytes());
+			user.pairKey = Utils.sha256(sc.getBytes(), login.getBytes());
 		}
 		users.put(login, user);
 		return response(request, "<Authentication id=\"" + (check != null ? "1" : "0") + "\" username=\"" + esc(login) + "\" sc=\"" + sc
@@ -264,7 +263,7 @@ public class DeviceStub extends FramedTlsServer {
 		Session session = new Session();
 		session.id = nextSessionId++;
 		String sc = Utils.intToHexString(RANDOM.nextInt());
-		session.key = sha256(user.pairKey, reversed(sc), reversed(auth.getAttribute("cc")));
+		session.key = Utils.sha256(user.pairKey, reversed(sc), reversed(auth.getAttribute("cc")));
 		sessions.put(request.getAttribute("source"), session);
 		return response(request, "<Authentication id=\"" + session.id + "\" sc=\"" + sc + "\"/>");
 	}
@@ -502,24 +501,11 @@ public class DeviceStub extends FramedTlsServer {
 	}
 
 	private static byte[] reversed(String hex) {
-		byte[] bytes = Utils.hexStringToByteArray(hex);
-		byte[] result = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++) result[i] = bytes[bytes.length - 1 - i];
-		return result;
-	}
-
-	private static byte[] sha256(byte[]... parts) throws Exception {
-		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		for (byte[] part : parts) digest.update(part);
-		return digest.digest();
+		return Utils.invertArray(Utils.hexStringToByteArray(hex));
 	}
 
 	/** Lets the gateway stand-in relay a request to this device. */
 	void relay(String message, Link link) {
 		onMessage(message, link);
-	}
-
-	boolean isConfigured() {
-		return configured;
 	}
 }
