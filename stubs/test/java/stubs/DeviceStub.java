@@ -422,9 +422,7 @@ public class DeviceStub extends FramedTlsServer {
 				.append("\"/></Settings><Commands><FWupgrade value=\"false\"/></Commands></Interface><Devices><Device id=\"1\"><Type>door</Type>")
 				.append("<Prod>Gate</Prod><Desc>Gate</Desc><VersionFW>1.0</VersionFW><VersionHW>1</VersionHW><SerialNr>1</SerialNr><Services><DoorAction>")
 				.append(esc(door)).append("</DoorAction></Services><Properties>");
-		for (Map.Entry<String, String> property : properties.entrySet()) {
-			sb.append("<").append(property.getKey()).append(">").append(esc(property.getValue())).append("</").append(property.getKey()).append(">");
-		}
+		propertyTags(sb);
 		return sb.append("</Properties><Scheduled>").append(String.join("", schedules.values())).append("</Scheduled></Device></Devices>").toString();
 	}
 
@@ -432,10 +430,10 @@ public class DeviceStub extends FramedTlsServer {
 		StringBuilder sb = new StringBuilder();
 		if (!core) sb.append("<Interface><Date>").append(Utils.formatUTCTimestamp(clock())).append("</Date><Settings><Name>").append(esc(name)).append("</Name></Settings></Interface>");
 		sb.append("<Devices><Device id=\"1\"><").append(core ? "Settings" : "Properties").append("><DoorStatus>").append(esc(door)).append("</DoorStatus>");
-		for (Map.Entry<String, String> property : properties.entrySet()) {
-			if (core) {
-				sb.append("<").append(property.getKey()).append(">").append(esc(property.getValue())).append("</").append(property.getKey()).append(">");
-			} else {
+		if (core) {
+			propertyTags(sb);
+		} else {
+			for (Map.Entry<String, String> property : properties.entrySet()) {
 				sb.append("<Property param=\"").append(esc(property.getKey())).append("\" value=\"").append(esc(property.getValue())).append("\"/>");
 			}
 		}
@@ -447,6 +445,13 @@ public class DeviceStub extends FramedTlsServer {
 			sb.append("</Configs><Scheduled>").append(String.join("", schedules.values())).append("</Scheduled>");
 		}
 		return sb.append("</Device></Devices><Scheduled>").append(String.join("", coreSchedules.values())).append("</Scheduled>").toString();
+	}
+
+	/** Each property as an element named after it. */
+	private void propertyTags(StringBuilder sb) {
+		for (Map.Entry<String, String> property : properties.entrySet()) {
+			sb.append("<").append(property.getKey()).append(">").append(esc(property.getValue())).append("</").append(property.getKey()).append(">");
+		}
 	}
 
 	private String groupsXml() {
