@@ -110,7 +110,8 @@ public class Host {
 		pluginManager.init();
 		broadcastSupplicantState(SupplicantState.COMPLETED);
 		long end = System.currentTimeMillis() + 30000;
-		while (!call("discoverConfiguredDevices", "[]").message.contains(MAC) && System.currentTimeMillis() < end) {
+		while (!(call("discoverConfiguredDevices", "[]").message.contains(MAC) && call("discoverUnconfiguredDevices", "[]").message.contains(UNCONFIGURED_MAC))
+				&& System.currentTimeMillis() < end) {
 			Thread.sleep(500);
 		}
 	}

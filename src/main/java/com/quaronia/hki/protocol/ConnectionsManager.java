@@ -21,9 +21,9 @@ import com.quaronia.hki.protocol.events.EventHandler;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -33,7 +33,7 @@ public class ConnectionsManager implements Constants, ServiceDiscoveredListener 
     private static ConnectionsManager connectionsManager;
 
     private ConnectionContext cloudConnection;
-    private Map<String, ConnectionContext> localConnections = new HashMap<>();
+    private Map<String, ConnectionContext> localConnections = new ConcurrentHashMap<>();
 
     private Plugin plugin;
     private DiscoveryService discoveryService;
@@ -129,7 +129,8 @@ public class ConnectionsManager implements Constants, ServiceDiscoveredListener 
             discoveryService.startDiscovery();
 
             try {
-                Thread.sleep(5000);
+                // waits without holding this manager's lock
+                wait(5000);
 
                 connectionContext = localConnections.get(mac);
             } catch (InterruptedException e) {}

@@ -89,7 +89,8 @@ public class SocketReaderThread implements Constants {
             try {
                 len = inputStream.read(inBuff);
                 if(len < 0) {
-                    Thread.sleep(100);
+                    // end of stream: the other side closed the connection
+                    stop();
                     continue;
                 }
 
@@ -138,7 +139,7 @@ public class SocketReaderThread implements Constants {
 
                 Log.e("NHK-Plugin", "Error reading from socket " + socket.toString() + ": " + error.toString(), error);
 
-                stopped = true;
+                stop();
             }
         }
 

@@ -106,8 +106,10 @@ public class XmlUtils {
 	             default:
 	                 // characters beyond ASCII '~' become numeric character references
 	                 if (c > 0x7e) {
-	                     // For example, 'é' (233) becomes "&#233;".
-	                     sb.append("&#" + ((int)c) + ";");
+	                     // For example, 'é' (233) becomes "&#233;"; a surrogate pair is one code point.
+	                     int codePoint = s.codePointAt(i);
+	                     sb.append("&#" + codePoint + ";");
+	                     i += Character.charCount(codePoint) - 1;
 	                 }
 	                 else
 	                     sb.append(c);

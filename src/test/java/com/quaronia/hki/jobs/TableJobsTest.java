@@ -35,9 +35,10 @@ public class TableJobsTest extends HostTest {
 	@Test
 	public void changeBidiConfigSetsTheDeviceConfigs() throws Exception {
 		session();
-		ok("change_bidi_config", MAC, "1", "<Config param=\"speed\" value=\"3\"/>");
-		JSONObject config = ok("status", MAC).getJSONArray("devices").getJSONObject(0).getJSONArray("configs").getJSONObject(0);
-		assertEquals("speed 3", config.getString("name") + " " + config.getString("value"));
+		ok("change_bidi_config", MAC, "1", "<Config param=\"speed\" value=\"3\"/><Config param=\"force\" value=\"2\"/>");
+		JSONArray configs = ok("status", MAC).getJSONArray("devices").getJSONObject(0).getJSONArray("configs");
+		assertEquals(2, configs.length());
+		assertEquals("speed 3", configs.getJSONObject(0).getString("name") + " " + configs.getJSONObject(0).getString("value"));
 	}
 
 	@Test

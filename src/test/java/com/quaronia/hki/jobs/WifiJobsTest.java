@@ -1,8 +1,12 @@
 package com.quaronia.hki.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.quaronia.hki.Host;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -36,6 +40,22 @@ public class WifiJobsTest extends HostTest {
 		host.wifi(true);
 		assertEquals(MAC, event("configuredDeviceFound").getJSONObject("service").getString("mac"));
 		assertEquals(Host.UNCONFIGURED_MAC, event("unconfiguredDeviceFound").getJSONObject("service").getString("mac"));
+	}
+
+	@Test
+	public void aConnectionTheDeviceClosesEndsItsReaderAndIsOpenedAgain() throws Exception {
+		session();
+		List<Thread> readers = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Socket reader thread " + MAC)) readers.add(thread);
+		}
+		assertFalse(readers.isEmpty());
+		host.device.dropClients();
+		for (Thread reader : readers) {
+			reader.join(5000);
+			assertFalse(reader.isAlive());
+		}
+		ok("status", MAC);
 	}
 
 	@Test

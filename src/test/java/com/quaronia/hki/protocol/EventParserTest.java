@@ -51,12 +51,17 @@ public class EventParserTest {
 	@Test
 	public void missingOrBadPartsAreRejected() throws Exception {
 		for (String[] bad : new String[][]{{"CHANGE", ""}, {"USER_NEW", "<Timestamp>yesterday</Timestamp>"},
-				{"BINDING", STAMP}, {"TABLE_CHANGE", STAMP}}) {
+				{"BINDING", STAMP}, {"TABLE_CHANGE", STAMP}, {"UNKNOWN", STAMP}}) {
 			try {
 				parse(bad[0], bad[1]);
 				fail(bad[0] + bad[1]);
 			} catch (BadEventException expected) {
 			}
+		}
+		try {
+			new EventParser().parse("<Event source=\"AA\">" + STAMP + "</Event>");
+			fail("no type");
+		} catch (BadEventException expected) {
 		}
 		try {
 			new MessageParser().parse("<Other/>");

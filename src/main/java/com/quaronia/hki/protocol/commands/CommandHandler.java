@@ -57,7 +57,8 @@ public class CommandHandler implements Constants {
 							Long startTime = command.getStartTime();
 							if (startTime != null) {
 								if (System.currentTimeMillis() - startTime > command.getTimeout()) {
-									commandsHistory.remove(cmdId);
+									// answered meanwhile: the response took it
+									if (commandsHistory.remove(cmdId) == null) continue;
 
 									Log.w("NHK-Plugin", "Timeout of command " + command.getCommand().toString() + " (time elapsed:" + (System.currentTimeMillis() - startTime) + ")");
 
@@ -96,7 +97,7 @@ public class CommandHandler implements Constants {
 		List<String> pendingCommandIds = Collections.list(commandsHistory.keys());
 		for (String cmdId : pendingCommandIds) {
 			CommandExecutionContext command = commandsHistory.remove(cmdId);
-			if (command.getCallback() != null) {
+			if (command != null && command.getCallback() != null) {
 				command.getCallback().error(Utils.buildJsonError("TIMEOUT"));
 			}
 		}
@@ -110,7 +111,7 @@ public class CommandHandler implements Constants {
 	 * @param info human-readable info on the occurred problem
 	 */
 	public void onBadResponseException(String cmdId, String info) {
-		CommandExecutionContext command = commandsHistory.get(cmdId);
+		CommandExecutionContext command = commandsHistory.remove(cmdId);
 		if (command != null) {
 			if (command.getCallback() != null) {
 				command.getCallback().error(Utils.buildJsonError("BAD_RESPONSE"));
@@ -151,8 +152,8 @@ public class CommandHandler implements Constants {
 			ConnectionContext conn = ConnectionsManager.getInstance().getActiveConnection(cmdResponse.getSource());
 			cmdResponse.processResponse(conn);
 
-			//get corresponding command from history
-			CommandExecutionContext command = commandsHistory.get(cmdId);
+			//take corresponding command from history
+			CommandExecutionContext command = commandsHistory.remove(cmdId);
 			if (command != null) {
 				commandsHistory.remove(cmdId);
 
@@ -186,6 +187,9 @@ public class CommandHandler implements Constants {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (callback != null) {
+						callback.error(Utils.buildJsonError("BAD_RESPONSE"));
+					}
 				}
 			} else {
 				Log.e("NHK-Plugin", "Error: command #" + cmdId + " NOT found on CommandHandler " + this.toString());
@@ -228,11 +232,15 @@ public class CommandHandler implements Constants {
 		if (conn == null || conn.getSocket() == null) {
 			Log.e("NHK-Plugin", "Can't connect to " + target + " !!");
 			//Send error message to calling context
-			command.getCallback().error(Utils.buildJsonError("NOT_CONNECTED"));
+			if (command.getCallback() != null) {
+				command.getCallback().error(Utils.buildJsonError("NOT_CONNECTED"));
+			} else {
+				command.error("NOT_CONNECTED");
+			}
 			return;
 		} else if (conn.isCloudConnection() && cmd.getProtocol().equals("WNC")) {
 			//Send error message to calling context
-			command.getCallback().error("NOT_CONNECTED");
+			command.error("NOT_CONNECTED");
 			return;
 		}
 
@@ -491,6 +499,10 @@ public class CommandHandler implements Constants {
 
 	public void sendConnectCommand(String target, final String username, String motPasse, final CallbackContext callbackContext) {
 		ConnectionContext conn = ConnectionsManager.getInstance().getActiveConnection(target);
+		if (conn == null) {
+			callbackContext.error(Utils.buildJsonError("NOT_CONNECTED"));
+			return;
+		}
 		Session session = conn.getSession(target);
 		if (session == null) {
 			session = conn.createNewSession(target, motPasse);
@@ -551,6 +563,10 @@ public class CommandHandler implements Constants {
 		String body;
 
 		String sc = "", clientChallenge = null;
+		if (conn == null) {
+			callbackContext.error(Utils.buildJsonError("NOT_CONNECTED"));
+			return;
+		}
 		if (setupCode != null && !"null".equals(setupCode) && setupCode.trim().length() > 0) {
 			Session session = conn.createNewSession(target, null);
 			clientChallenge = session.getClientChallenge();

@@ -44,11 +44,11 @@ public class CommandResponseParser implements Constants {
 				case INFO:
 					// An INFO reply with any other protocolType falls through to the
 					// unsupported-type exception.
-					if (protocolType.equals("WNC")) {
+					if ("WNC".equals(protocolType)) {
 						return new InfoWNCCommandResponse(root);
-					} else if (protocolType.equals("NHK")) {
+					} else if ("NHK".equals(protocolType)) {
 						return new InfoNHKCommandResponse(root);
-					}else if (protocolType.equals("CLOUD")) {
+					}else if ("CLOUD".equals(protocolType)) {
 						return new InfoCloudCommandResponse(root);
 					}
 					break;

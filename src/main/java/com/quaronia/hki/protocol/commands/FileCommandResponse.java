@@ -38,7 +38,7 @@ public class FileCommandResponse extends CommandResponse {
 				else if (fileTypeStr.equals("FIRMWARE_NHK")) fileType = FileType.FIRMWARE_NHK;
 			}
 			catch (Exception ex) {
-				Log.w("NHK-Plugin", "Bad file type: " + tempElement.getChildAt(0).getText());
+				Log.w("NHK-Plugin", "Bad file type: " + tempElement);
 			}
 			
 			// A missing File element or undecodable content fails the whole response.

@@ -114,14 +114,12 @@ public class StatusCommandResponse extends CommandResponse{
 
                         if (configsTag != null) {
                             for (int i = 0; i < configsTag.getNumChildren(); i++) {
-                               Vector<Element>  configTag = configsTag.getChildrenByTagName("Config");
-                                if (configTag != null) {
-                                   Log.d("StatusCommandRespons","Configs"+configTag);
-                                    for (Element subElement : configTag) {
-                                        String paramName = subElement.getAttribute("param");
-                                        String paramValue = subElement.getAttribute("value");
-                                        paramConfigs.add(new Property(paramName, paramValue));
-                                    }
+                               Element subElement = configsTag.getChildAt(i);
+                                if ("Config".equals(subElement.getTagName())) {
+                                   Log.d("StatusCommandRespons","Configs"+subElement);
+                                    String paramName = subElement.getAttribute("param");
+                                    String paramValue = subElement.getAttribute("value");
+                                    paramConfigs.add(new Property(paramName, paramValue));
                                 }
 
                             }

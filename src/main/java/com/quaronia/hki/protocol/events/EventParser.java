@@ -26,9 +26,15 @@ public class EventParser
             throw new BadEventException(e.getMessage());
         }
 
-        // fromString throws IllegalArgumentException for an unrecognized type, and that exception
-        // is not wrapped in BadEventException.
-        EventType type = EventType.fromString(root.getAttribute("type"));
+        // fromString throws for a missing or unrecognized type; that becomes a BadEventException.
+        EventType type;
+        try
+        {
+            type = EventType.fromString(root.getAttribute("type"));
+        } catch (RuntimeException e)
+        {
+            throw new BadEventException("Bad event type: " + root.getAttribute("type"));
+        }
         if (type == null)
         {
             throw new BadEventException("Event type is missing!");
