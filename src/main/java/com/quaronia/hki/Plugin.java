@@ -56,6 +56,7 @@ public class Plugin extends CordovaPlugin implements Constants {
 	 * returns; null means no Wi-Fi connection is currently reported.
 	 */
 	private String currentSSID = null;
+	private BroadcastReceiver wifiReceiver;
 
 	private boolean isDebug() {
 		try {
@@ -97,14 +98,14 @@ public class Plugin extends CordovaPlugin implements Constants {
 		IntentFilter intentFilter = new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 
 		// Only supplicant DISCONNECTED and COMPLETED are handled; any other state is ignored.
-		this.cordova.getActivity().registerReceiver(new BroadcastReceiver() {
+		this.cordova.getActivity().registerReceiver(wifiReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
 				SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
 
 				if (supl_state == SupplicantState.DISCONNECTED) {
 					// Each broadcast starts its own worker thread, so several waits can run at
-					// once and all read and write currentSSID.
+					// once; they read and write currentSSID under the plugin's lock.
 					new Thread() {
 						public void run() {
 							try {
@@ -116,9 +117,11 @@ public class Plugin extends CordovaPlugin implements Constants {
 								// Clearing currentSSID makes a disconnect notify
 								// connectionsManager once; later DISCONNECTED broadcasts, or one
 								// arriving before any connection was recorded, change nothing.
-								if (currentSSID != null) {
-									currentSSID = null;
-									connectionsManager.onWifiDisconnected();
+								synchronized (Plugin.this) {
+									if (currentSSID != null) {
+										currentSSID = null;
+										connectionsManager.onWifiDisconnected();
+									}
 								}
 
 							} catch (Exception e) {}
@@ -143,11 +146,13 @@ public class Plugin extends CordovaPlugin implements Constants {
 								// Only the first connection, or one to a different SSID, reaches
 								// onWifiConnected; a repeated COMPLETED for the network already
 								// recorded returns here.
-								if (currentSSID != null && currentSSID.equals(SSID)) {
-									return;
-								}
+								synchronized (Plugin.this) {
+									if (currentSSID != null && currentSSID.equals(SSID)) {
+										return;
+									}
 
-								currentSSID = SSID;
+									currentSSID = SSID;
+								}
 
 								if (DEBUG) Log.d("NHK-Plugin", "Connected to "+currentSSID+" with IP "+Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress()));
 
@@ -169,6 +174,12 @@ public class Plugin extends CordovaPlugin implements Constants {
 				}
 			});
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		cordova.getActivity().unregisterReceiver(wifiReceiver);
+		super.onDestroy();
 	}
 
 	public boolean isConnectedWifi(){
@@ -205,6 +216,8 @@ public class Plugin extends CordovaPlugin implements Constants {
 		}else if ("setAccessoryType".equals(action)) {
 			String accessoryType = args.getString(0);
 			this.connectionsManager.setAccessoryType(accessoryType);
+			callbackContext.success();
+			return true;
 		}else if ("bidiParser".equals(action)) {
 			return true;
 		} else if ("getControllerID".equals(action)) {
@@ -252,7 +265,7 @@ public class Plugin extends CordovaPlugin implements Constants {
 
 		// All other actions run on the Cordova thread pool, take the device MAC as argument 0 and
 		// answer through callbackContext from the command handler; a JSONException from a missing
-		// or mistyped argument is caught below and only logged.
+		// or mistyped argument is caught below and answered as an error.
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
@@ -415,6 +428,8 @@ public class Plugin extends CordovaPlugin implements Constants {
 								if (DEBUG) Log.d("NHK-Plugin", "startFirmwareUpgrade model " + nhk_firmware_version);
 								commandHandler.sendFirmwareUpgradeCommand(mac, manufacturer, nhk_firmware_version, Plugin.this, callbackContext);
 							}
+						} else {
+							callbackContext.error(Utils.buildJsonError("NOT_CONNECTED"));
 						}
 					} else {
 						Log.e("NHK-Plugin", "Unknown command '" + action + "'");
@@ -422,6 +437,7 @@ public class Plugin extends CordovaPlugin implements Constants {
 				} catch (JSONException e) {
 					Log.e("NHK-Plugin", "Error executing command '" + action + "': " + e.getMessage());
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
 			}
 		});

@@ -10,9 +10,11 @@ import com.quaronia.hki.model.Constants;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import javax.jmdns.JmDNS;
@@ -33,7 +35,7 @@ public class JmDNSDiscoveryService implements Constants, ServiceListener, Discov
     private String currentSSID;
 
     private boolean discoveryStarted = false;
-    private Set<Service> discoveredServices = new HashSet<Service>();
+    private Set<Service> discoveredServices = Collections.newSetFromMap(new ConcurrentHashMap<Service, Boolean>());
     private Set<ServiceDiscoveredListener> listeners = new HashSet<ServiceDiscoveredListener>();
 
     public JmDNSDiscoveryService(final Plugin plugin, final WifiManager wifiManager) {
@@ -41,7 +43,7 @@ public class JmDNSDiscoveryService implements Constants, ServiceListener, Discov
         this.wifiManager = wifiManager;
         lock = wifiManager.createMulticastLock("ZeroConfPluginLock");
         // Reference counted, so every acquire needs a release. The lock is acquired only when
-        // jmdns is created and released only when it is closed.
+        // jmdns is created and released when it is closed or could not be created.
         lock.setReferenceCounted(true);
         // This is a process-wide property. The debug line logs the TTL the library reports.
         System.setProperty("net.dns.ttl", "30");
@@ -97,8 +99,8 @@ public class JmDNSDiscoveryService implements Constants, ServiceListener, Discov
         }
         discoveredServices.add(service);
 
-        // The type only picks the event to fire. Every resolved service is still stored and passed
-        // to listeners, including _hap ones that fail the sf/md test.
+        // The type picks the event to fire. Every resolved service is passed to listeners; _hap
+        // ones that fail the sf/md test are not kept as discovered.
         if (event.getType().equals("_mfi-config._tcp.local.") || event.getType().equals("_wnc-config._tcp.local.")) {
 
             // Controller is still unconfigured if it is a _mfi-config._tcp.local. or
@@ -112,6 +114,8 @@ public class JmDNSDiscoveryService implements Constants, ServiceListener, Discov
             String md = event.getInfo().getPropertyString("md");
             if (sf != null && sf.equals("1") && md != null && md.startsWith("Nice Spa -")) {
                 plugin.fireConfiguredDeviceFoundEvent(service.toJSON());
+            } else {
+                discoveredServices.remove(service);
             }
 
         } else if (event.getType().equals("_nap._tcp.local.")) {
@@ -128,8 +132,7 @@ public class JmDNSDiscoveryService implements Constants, ServiceListener, Discov
     public Service[] getUnconfiguredDevices() {
         final Set<Service> services = new HashSet<Service>();
         for (final Service service : discoveredServices) {
-            // Matching is by type only, so getConfiguredDevices also returns _hap services that
-            // were not reported as configured.
+            // Matching is by type only; _hap services that fail the sf/md test are not kept.
             if (service.getType().contains("_mfi-config._tcp.local.") || service.getType().contains("_wnc-config._tcp.local.")) {
                 services.add(service);
             }
@@ -193,6 +196,8 @@ public class JmDNSDiscoveryService implements Constants, ServiceListener, Discov
 
         } catch (Exception e) {
             Log.e("NHK-Plugin", e.getMessage(), e);
+            // jmdns was not created: release the lock acquired for it
+            if (jmdns == null && lock.isHeld()) lock.release();
             discoveryStarted = false;
         }
     }

@@ -9,9 +9,11 @@ import com.quaronia.hki.Plugin;
 import com.youview.tinydnssd.DiscoverResolver;
 import com.youview.tinydnssd.MDNSDiscover;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Discovery service.
@@ -36,7 +38,7 @@ public class NativeDiscoveryService implements DiscoveryService {
 	private Set<ServiceDiscoveredListener> listeners = new HashSet<ServiceDiscoveredListener>();
 	
 	// All services discovered so far
-	private Set<Service> discoveredServices = new HashSet<Service>();
+	private Set<Service> discoveredServices = Collections.newSetFromMap(new ConcurrentHashMap<Service, Boolean>());
 	
 	public NativeDiscoveryService(Plugin plugin, Context context) {
 		this.plugin = plugin;
@@ -89,6 +91,8 @@ public class NativeDiscoveryService implements DiscoveryService {
 			if (Plugin.DEBUG) Log.d(TAG, "Starting discovery service on " + ssid);
 		}
 		
+		// Drops services found on the previous network.
+		discoveredServices.clear();
 		discoverMfiType();
 		discoverNapType();
 		discoverHapType();

@@ -40,11 +40,11 @@ public class FirmwareUpgrader {
 	MediaType mimeType = MediaType.parse("application/x-www-form-urlencoded");
 	
 	String ip;
-	byte[] data;
+	volatile byte[] data;
 	OkHttpClient httpClient;
 	
 	public FirmwareUpgrader(FileType fileType, String mac, String modelNumber, String productFamily) {
-		ip = ConnectionsManager.getInstance().getActiveConnection(mac).getAddress();
+		ip = ConnectionsManager.getInstance().getLocalConnection(mac).getAddress();
 		
 		getFirmwareFromCloud(fileType, modelNumber, productFamily);
 		
@@ -165,7 +165,7 @@ public class FirmwareUpgrader {
 			
 			@Override
 			public void onError(String error) {
-				// nothing here...
+				Log.e(TAG, "Firmware request to the cloud failed: " + error);
 			}
 			
 			@Override
