@@ -116,7 +116,6 @@ public class CommandHandler implements Constants {
 			if (command.getCallback() != null) {
 				command.getCallback().error(Utils.buildJsonError("BAD_RESPONSE"));
 			}
-			commandsHistory.remove(cmdId);
 
 			if (Plugin.DEBUG) {
 				Log.d("NHK-Plugin", "Removed command #" + cmdId + " (ERROR_BAD_RESPONSE)");
@@ -155,7 +154,6 @@ public class CommandHandler implements Constants {
 			//take corresponding command from history
 			CommandExecutionContext command = commandsHistory.remove(cmdId);
 			if (command != null) {
-				commandsHistory.remove(cmdId);
 
 				if (Plugin.DEBUG) {
 					Log.d("NHK-Plugin", "Removed command #" + cmdId + " (" + cmdResponse.getType() + ") from history");
