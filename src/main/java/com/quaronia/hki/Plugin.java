@@ -86,8 +86,7 @@ public class Plugin extends CordovaPlugin implements Constants {
 
 		if (DEBUG) Log.d("NHK-Plugin", "Using jmDNS for discovery");
 
-		WifiManager wifi;
-		wifi = (WifiManager)this.cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifi = (WifiManager)this.cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
 		// Discovery is created before the connections manager because the manager is built on top
 		// of it.
@@ -101,9 +100,9 @@ public class Plugin extends CordovaPlugin implements Constants {
 		this.cordova.getActivity().registerReceiver(wifiReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
-				SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+				SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 
-				if (supl_state == SupplicantState.DISCONNECTED) {
+				if (supplicantState == SupplicantState.DISCONNECTED) {
 					// Each broadcast starts its own worker thread, so several waits can run at
 					// once; they read and write currentSSID under the plugin's lock.
 					new Thread() {
@@ -127,7 +126,7 @@ public class Plugin extends CordovaPlugin implements Constants {
 							} catch (Exception e) {}
 						}
 					}.start();
-				} else if (supl_state == SupplicantState.COMPLETED) {
+				} else if (supplicantState == SupplicantState.COMPLETED) {
 					// Taken from the receiver's context so the worker thread has its own
 					// WifiManager reference.
 					final WifiManager wifi = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -183,7 +182,6 @@ public class Plugin extends CordovaPlugin implements Constants {
 	}
 
 	public boolean isConnectedWifi(){
-                Log.i("NHK-Plugin", " BUG FIX FOR CONNECTIVITY ");
                 ConnectivityManager connManager = (ConnectivityManager) this.cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);   
                 // From Lollipop every network is checked, so a connected Wi-Fi counts even when it
                 // is not the default network; older releases only see the active network.
@@ -201,7 +199,7 @@ public class Plugin extends CordovaPlugin implements Constants {
                         }
                         return false;
                 }
-                NetworkInfo info = ((ConnectivityManager)this.cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(); 
+                NetworkInfo info = connManager.getActiveNetworkInfo();
 		if (DEBUG) Log.d("NHK-Plugin", "Network info:"+info);
 		return (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);
 	}
@@ -236,10 +234,10 @@ public class Plugin extends CordovaPlugin implements Constants {
 			getDiscoveredDevices(true, callbackContext);
 			return true;
 		} else if ("checkFirmwareVersion".equals(action)) {
-			String manufacturer = args.getString(0);
-			if (DEBUG) Log.d("NHK-Plugin", "checkFirmwareVersion brand " + manufacturer);
-			String nhk_firmware_version = args.getString(1);
-			if (DEBUG) Log.d("NHK-Plugin", "checkFirmwareVersion model " + nhk_firmware_version);
+			String brand = args.getString(0);
+			if (DEBUG) Log.d("NHK-Plugin", "checkFirmwareVersion brand " + brand);
+			String model = args.getString(1);
+			if (DEBUG) Log.d("NHK-Plugin", "checkFirmwareVersion model " + model);
 			
 			final CommandHandler commandHandler = connectionsManager.getCommandHandler();
 			// A null command handler is reported as no Wi-Fi; these two cloud actions check it and
@@ -248,7 +246,7 @@ public class Plugin extends CordovaPlugin implements Constants {
 				Log.e("NHK-Plugin", "Unable to reach cloud! No WI-FI available");
 				callbackContext.error(Utils.buildJsonError("NO_WIFI_CONNECTION"));
 			} else {
-				commandHandler.sendCloudInfoRequestCommand(manufacturer, nhk_firmware_version, callbackContext);
+				commandHandler.sendCloudInfoRequestCommand(brand, model, callbackContext);
 			}
 			return true;
 		} else if ("isReachableByCloud".equals(action)) {
@@ -278,20 +276,20 @@ public class Plugin extends CordovaPlugin implements Constants {
 						String password = args.getString(2);
 						commandHandler.sendConnectCommand(mac, username, password, callbackContext);
 					} else if ("checkSession".equals(action)) {
-						String sessionKey = args.getString(1);
-						commandHandler.sendCheckCommand(mac, sessionKey, callbackContext);
+						String username = args.getString(1);
+						commandHandler.sendCheckCommand(mac, username, callbackContext);
 					} else if ("verify".equals(action)) {
-						String pin = args.getString(1);
-						commandHandler.sendVerifyCommand(mac, pin, callbackContext);
+						String username = args.getString(1);
+						commandHandler.sendVerifyCommand(mac, username, callbackContext);
 					} else if ("pair".equals(action)) {
-						String sessionKey = args.getString(1);
-						String username = args.getString(2);
-						String password = args.getString(3);
-						commandHandler.sendPairCommand(mac, sessionKey, username, password, callbackContext);
+						String login = args.getString(1);
+						String appName = args.getString(2);
+						String setupCode = args.getString(3);
+						commandHandler.sendPairCommand(mac, login, appName, setupCode, callbackContext);
 					} else if ("pairIFTTT".equals(action)) {
-						String sessionKey = args.getString(1);
-						String tableStr = args.getString(2);
-						commandHandler.sendPairIFTTTCommand(mac, sessionKey, tableStr, callbackContext);
+						String login = args.getString(1);
+						String appName = args.getString(2);
+						commandHandler.sendPairIFTTTCommand(mac, login, appName, callbackContext);
 					} else if ("pairings".equals(action)) {
 						commandHandler.sendPairingsCommand(mac, callbackContext);
 					} else if ("userNew".equals(action)) {
@@ -301,15 +299,15 @@ public class Plugin extends CordovaPlugin implements Constants {
 					} else if ("userEdit".equals(action)) {
 						String username = args.getString(1);
 						String newPassword = args.getString(2);
-						String editPin = args.getString(3);
-						boolean duress = args.getBoolean(4);
-						String duressTarget = args.getString(5);
-						commandHandler.sendUserEditCommand(mac, username, newPassword, editPin, duress, duressTarget, callbackContext);
+						String perm = args.getString(3);
+						boolean notify = args.getBoolean(4);
+						String desc = args.getString(5);
+						commandHandler.sendUserEditCommand(mac, username, newPassword, perm, notify, desc, callbackContext);
 					} else if ("userDisable".equals(action)) {
 						String username = args.getString(1);
 						String newPassword = args.getString(2);
 						// userDisable, userEnable and userDelete reuse the edit command, passing
-						// the operation keyword in the edit PIN position and null duress fields.
+						// the operation keyword as the permission and no notify flag or description.
 						commandHandler.sendUserEditCommand(mac, username, newPassword, "disable", null, null, callbackContext);
 					} else if ("userEnable".equals(action)) {
 						String username = args.getString(1);
@@ -322,52 +320,52 @@ public class Plugin extends CordovaPlugin implements Constants {
 					} else if ("getUsersPermissions".equals(action)) {
 						commandHandler.sendGroupsCommand(mac, callbackContext);
 					} else if ("groupEdit".equals(action)) {
-						String groupsTable = args.getString(1);
-						String password = args.getString(2);
-						commandHandler.sendGroupEditCommand(mac, groupsTable, password, callbackContext);
+						String deviceId = args.getString(1);
+						String commandList = args.getString(2);
+						commandHandler.sendGroupEditCommand(mac, deviceId, commandList, callbackContext);
 					} else if ("disableDevice".equals(action)) {
-						String version = args.getString(1);
-						commandHandler.sendDisableDeviceCommand(mac, version, callbackContext);
+						String deviceId = args.getString(1);
+						commandHandler.sendDisableDeviceCommand(mac, deviceId, callbackContext);
 					} else if ("enableDevice".equals(action)) {
-						String version = args.getString(1);
-						commandHandler.sendEnableDeviceCommand(mac, version, callbackContext);
+						String deviceId = args.getString(1);
+						commandHandler.sendEnableDeviceCommand(mac, deviceId, callbackContext);
 					} else if ("info_wnc".equals(action)) {
 						commandHandler.sendInfoWNCCommand(mac, callbackContext);
 					} else if ("info_nhk".equals(action)) {
 						commandHandler.sendInfoNHKCommand(mac, callbackContext);
 					} else if ("config".equals(action)) {
-						String ipAddress = args.getString(1);
-						String gatewayAddress = args.getString(2);
-						String netmask = args.getString(3);
-						String dnsServer1 = args.getString(4);
-						String dnsServer2 = args.getString(5);
-						commandHandler.sendConfigCommand(mac, ipAddress, gatewayAddress, netmask, dnsServer1, dnsServer2, callbackContext);
+						String ssid = args.getString(1);
+						String security = args.getString(2);
+						String key = args.getString(3);
+						String conf = args.getString(4);
+						String host = args.getString(5);
+						commandHandler.sendConfigCommand(mac, ssid, security, key, conf, host, callbackContext);
 					} else if ("binding".equals(action)) {
-						String busMacIdx = args.getString(1);
-						String mac2 = args.getString(2);
-						String toMac2 = args.getString(3);
-						commandHandler.sendBindingCommand(mac, busMacIdx, mac2, toMac2, callbackContext);
+						String bindingAction = args.getString(1);
+						String buttonTag = args.getString(2);
+						String subsessionId = args.getString(3);
+						commandHandler.sendBindingCommand(mac, bindingAction, buttonTag, subsessionId, callbackContext);
 					} else if ("run_command".equals(action)) {
-						String command = args.getString(1);
-						String address1 = args.getString(2);
-						commandHandler.sendRunCommand(mac, command, address1, callbackContext);
+						String tableId = args.getString(1);
+						String output = args.getString(2);
+						commandHandler.sendRunCommand(mac, tableId, output, callbackContext);
 					} else if ("table_read".equals(action)) {
-						String index = args.getString(1);
-						String offset = args.getString(2);
-						commandHandler.sendTableReadCommand(mac, index, offset, callbackContext);
+						String tableId = args.getString(1);
+						String inputName = args.getString(2);
+						commandHandler.sendTableReadCommand(mac, tableId, inputName, callbackContext);
 					} else if ("table_write".equals(action)) {
-						String index = args.getString(1);
-						String offset = args.getString(2);
-						String tableStr = args.getString(3);
-						JSONArray portElements = args.getJSONArray(4);
-						commandHandler.sendTableWriteCommand(mac, index, offset, tableStr, portElements, callbackContext);
+						String tableId = args.getString(1);
+						String inputName = args.getString(2);
+						String row = args.getString(3);
+						JSONArray inputParams = args.getJSONArray(4);
+						commandHandler.sendTableWriteCommand(mac, tableId, inputName, row, inputParams, callbackContext);
 					} else if ("save_trigger_core".equals(action)) {
-						JSONArray jsArgs = args.getJSONArray(1);
-						commandHandler.saveTriggerCore(mac, jsArgs, callbackContext);
+						JSONArray rules = args.getJSONArray(1);
+						commandHandler.saveTriggerCore(mac, rules, callbackContext);
 					} else if ("change_bidi_config".equals(action)) {
-						String index = args.getString(1);
-						String offset = args.getString(2);
-						commandHandler.sendChangeBidiConfigCommand(mac, index, offset, callbackContext);
+						String deviceId = args.getString(1);
+						String configs = args.getString(2);
+						commandHandler.sendChangeBidiConfigCommand(mac, deviceId, configs, callbackContext);
 					} else if ("identify".equals(action)) {
 						commandHandler.sendIdentifyCommand(mac, callbackContext);
 
@@ -380,18 +378,18 @@ public class Plugin extends CordovaPlugin implements Constants {
 					} else if ("setTimezone".equals(action)) {
 						commandHandler.sendChangeTimezoneCommand(mac, callbackContext);
 					} else if ("executePrimaryCommand".equals(action)) {
-						String target = args.getString(1);
-						String address = args.getString(2);
-						commandHandler.executePrimaryCommand(mac, target, address, callbackContext);
-					} else if ("executeSecondaryCommand".equals(action)) {
-						String index = args.getString(1);
+						String deviceId = args.getString(1);
 						String command = args.getString(2);
-						commandHandler.executeSecondaryCommand(mac, index, command, callbackContext);
+						commandHandler.executePrimaryCommand(mac, deviceId, command, callbackContext);
+					} else if ("executeSecondaryCommand".equals(action)) {
+						String deviceId = args.getString(1);
+						String command = args.getString(2);
+						commandHandler.executeSecondaryCommand(mac, deviceId, command, callbackContext);
 					} else if ("setDeviceProperty".equals(action)) {
-						String propName = args.getString(1);
-						String index = args.getString(2);
-						String propValue = args.getString(3);
-						commandHandler.setDeviceProperty(mac, propName, index, propValue, callbackContext);
+						String deviceId = args.getString(1);
+						String property = args.getString(2);
+						String value = args.getString(3);
+						commandHandler.setDeviceProperty(mac, deviceId, property, value, callbackContext);
 					} else if ("setInterfaceName".equals(action)) {
 						String name = args.getString(1);
 						commandHandler.setInterfaceName(mac, name, callbackContext);
@@ -400,20 +398,20 @@ public class Plugin extends CordovaPlugin implements Constants {
 					} else if ("factoryReset".equals(action)) {
 						commandHandler.sendFactoryResetCommand(mac, callbackContext);
 					} else if ("saveTrigger".equals(action)) {
-						String arg1 = args.getString(1);
-						String arg2 = args.getString(2);
-						String arg3 = args.getString(3);
-						boolean arg4 = args.getBoolean(4);
-						String arg5 = args.getString(5);
-						String arg6 = args.getString(6);
-						commandHandler.saveTrigger(mac, arg1, arg2, arg3, arg4, arg5, arg6, callbackContext);
+						String deviceId = args.getString(1);
+						String triggerId = args.getString(2);
+						String triggerAction = args.getString(3);
+						boolean status = args.getBoolean(4);
+						String time = args.getString(5);
+						String repeat = args.getString(6);
+						commandHandler.saveTrigger(mac, deviceId, triggerId, triggerAction, status, time, repeat, callbackContext);
 					} else if ("deleteTrigger".equals(action)) {
-						String index = args.getString(1);
-						String table = args.getString(2);
-						commandHandler.deleteTrigger(mac, index, table, callbackContext);
+						String deviceId = args.getString(1);
+						String triggerId = args.getString(2);
+						commandHandler.deleteTrigger(mac, deviceId, triggerId, callbackContext);
 					} else if ("deleteTriggerCore".equals(action)) {
-						String index = args.getString(1);
-						commandHandler.deleteTriggerCore(mac, index, callbackContext);
+						String triggerId = args.getString(1);
+						commandHandler.deleteTriggerCore(mac, triggerId, callbackContext);
 					} else if ("startFirmwareUpgrade".equals(action)) {
 						ConnectionContext context = connectionsManager.getActiveConnection(mac);
 						if (context != null) {
@@ -422,11 +420,11 @@ public class Plugin extends CordovaPlugin implements Constants {
 							if (context.isCloudConnection()) {
 								callbackContext.error(Utils.buildJsonError("NOT_LOCAL_CONNECTION"));
 							} else {
-								String manufacturer = args.getString(1);
-								if (DEBUG) Log.d("NHK-Plugin", "startFirmwareUpgrade brand " + manufacturer);
-								String nhk_firmware_version = args.getString(2);
-								if (DEBUG) Log.d("NHK-Plugin", "startFirmwareUpgrade model " + nhk_firmware_version);
-								commandHandler.sendFirmwareUpgradeCommand(mac, manufacturer, nhk_firmware_version, Plugin.this, callbackContext);
+								String brand = args.getString(1);
+								if (DEBUG) Log.d("NHK-Plugin", "startFirmwareUpgrade brand " + brand);
+								String model = args.getString(2);
+								if (DEBUG) Log.d("NHK-Plugin", "startFirmwareUpgrade model " + model);
+								commandHandler.sendFirmwareUpgradeCommand(mac, brand, model, Plugin.this, callbackContext);
 							}
 						} else {
 							callbackContext.error(Utils.buildJsonError("NOT_CONNECTED"));
@@ -462,13 +460,11 @@ public class Plugin extends CordovaPlugin implements Constants {
 					devices = discoveryService.getUnconfiguredDevices();
 				}
 
-				JSONObject json;
 				JSONArray array = new JSONArray();
 
 				// An empty device list yields an empty JSON array passed to success.
 				for (Service result : devices) {
-					json = result.toJSON();
-					array.put(json);
+					array.put(result.toJSON());
 				}
 
 				if (callbackContext != null) {
@@ -519,46 +515,46 @@ public class Plugin extends CordovaPlugin implements Constants {
 		}
 	}
 
-	public void fireDeviceChangeStateEvent(String mac, String dStatusType, String dIndex, String dStatus) {
+	public void fireDeviceChangeStateEvent(String mac, String deviceId, String status, String obstruct) {
 		JSONObject event;
 		try {
 			event = new JSONObject();
 			event.put("eventType", "newDeviceState");
 			event.put("mac", mac);
-			event.put("deviceId", dStatusType);
-			event.put("state", dIndex);
-			event.put("obstruct", dStatus);
+			event.put("deviceId", deviceId);
+			event.put("state", status);
+			event.put("obstruct", obstruct);
 			_fireJsonEvent(event);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void fireRemotecontrolEvent(String mac, String result, String tableIn, String tableOut, String inputRportsNumber, String outputRportsNumber) {
+	public void fireRemotecontrolEvent(String mac, String acquireStatus, String attributesIN, String attributesOUT, String manufProt, String deviceAddress) {
 		JSONObject event;
 		try {
 			event = new JSONObject();
 			event.put("eventType", "RemoteControlStatus");
 			event.put("mac", mac);
-			event.put("acquireStatus", result);
-			event.put("attributesIN", tableIn);
-			event.put("attributesOUT", tableOut);
-			event.put("manufProt", inputRportsNumber);
-			event.put("devicesAddr", outputRportsNumber);
+			event.put("acquireStatus", acquireStatus);
+			event.put("attributesIN", attributesIN);
+			event.put("attributesOUT", attributesOUT);
+			event.put("manufProt", manufProt);
+			event.put("devicesAddr", deviceAddress);
 			_fireJsonEvent(event);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void fireTableChangeEvent(String mac, String table, String index) {
+	public void fireTableChangeEvent(String mac, String table, String version) {
 		JSONObject event;
 		try {
 			event = new JSONObject();
 			event.put("eventType", "tableChange");
 			event.put("source", mac);
 			event.put("table", table);
-			event.put("version", index);
+			event.put("version", version);
 			_fireJsonEvent(event);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -577,13 +573,13 @@ public class Plugin extends CordovaPlugin implements Constants {
 		}
 	}
 
-	public void fireUserEditEvent(String pin, String username) {
+	public void fireUserEditEvent(String source, String target) {
 		JSONObject event;
 		try {
 			event = new JSONObject();
 			event.put("eventType", "editedUser");
-			event.put("source", pin);
-			event.put("target", username);
+			event.put("source", source);
+			event.put("target", target);
 			_fireJsonEvent(event);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -628,12 +624,12 @@ public class Plugin extends CordovaPlugin implements Constants {
 	/**
 	 * The progress value is sent unchanged as an integer.
 	 */
-	public void fireFirmwareUpgradeProgressEvent(int percentProcess) {
+	public void fireFirmwareUpgradeProgressEvent(int percentCompleted) {
 		JSONObject event;
 		try {
 			event = new JSONObject();
 			event.put("eventType", "firmwareUpgradeProgress");
-			event.put("progress", percentProcess);
+			event.put("progress", percentCompleted);
 			_fireJsonEvent(event);
 		} catch (JSONException e) {
 			e.printStackTrace();
