@@ -43,10 +43,10 @@ public class FirmwareUpgrader {
 	volatile byte[] data;
 	OkHttpClient httpClient;
 	
-	public FirmwareUpgrader(FileType fileType, String mac, String modelNumber, String productFamily) {
+	public FirmwareUpgrader(FileType fileType, String mac, String brand, String model) {
 		ip = ConnectionsManager.getInstance().getLocalConnection(mac).getAddress();
 		
-		getFirmwareFromCloud(fileType, modelNumber, productFamily);
+		getFirmwareFromCloud(fileType, brand, model);
 		
 		System.setProperty("java.net.preferIPv4Stack", "true");
 		
@@ -159,9 +159,9 @@ public class FirmwareUpgrader {
 		return Integer.parseInt(response);
 	}
 	
-	private void getFirmwareFromCloud(FileType fileType, final String modelNumber, final String productFamily) {
+	private void getFirmwareFromCloud(FileType fileType, final String brand, final String model) {
 		// Send request for getting a firmware file from Cloud
-		ConnectionsManager.getInstance().getCommandHandler().sendCloudFileRequestCommand(fileType, modelNumber, productFamily, new CommandResponseListener() {
+		ConnectionsManager.getInstance().getCommandHandler().sendCloudFileRequestCommand(fileType, brand, model, new CommandResponseListener() {
 			
 			@Override
 			public void onError(String error) {

@@ -9,8 +9,8 @@ public interface ProgressHandler {
 
 	/**
 	 * Called by progress handler to notify as to 
-	 * télécharger rapport d'avancement durant une mise à niveau.
-	 * @param percentCompleted %tage du firmware de téléchargement terminé
+	 * the progress of an upgrade.
+	 * @param percentCompleted percentage of the firmware upload completed
 	 */
 	void percentCompleted(int percentCompleted);
 	

@@ -495,7 +495,7 @@ public class CommandHandler implements Constants {
 		}
 	}
 
-	public void sendConnectCommand(String target, final String username, String motPasse, final CallbackContext callbackContext) {
+	public void sendConnectCommand(String target, final String username, String pairingPasswordBase64, final CallbackContext callbackContext) {
 		ConnectionContext conn = ConnectionsManager.getInstance().getActiveConnection(target);
 		if (conn == null) {
 			callbackContext.error(Utils.buildJsonError("NOT_CONNECTED"));
@@ -503,7 +503,7 @@ public class CommandHandler implements Constants {
 		}
 		Session session = conn.getSession(target);
 		if (session == null) {
-			session = conn.createNewSession(target, motPasse);
+			session = conn.createNewSession(target, pairingPasswordBase64);
 		}
 		String clientChallenge = session.getClientChallenge();
 		String body = String.format("<Authentication username=\"%s\" cc=\"%s\"/>", escapeXml(username), clientChallenge);
@@ -1024,14 +1024,14 @@ public class CommandHandler implements Constants {
 	 * This method is invoked to update the firmware of a device.
 	 *
 	 * @param deviceId the gateway ID of the device
-	 * @param path the path of the firmware file
-	 * @param version the firmware version
+	 * @param brand the brand the firmware is built for
+	 * @param model the model the firmware is built for
 	 * @param plugin an instance of the plugin in order to notify upper layers about the progress via JS callback
 	 * @param callbackContext the JS callback
 	 */
-	public void sendFirmwareUpgradeCommand(String deviceId, String path, final String version, final Plugin plugin, final CallbackContext callbackContext) {
+	public void sendFirmwareUpgradeCommand(String deviceId, String brand, final String model, final Plugin plugin, final CallbackContext callbackContext) {
 
-		final FirmwareUpgrader upgrader = new FirmwareUpgrader(FileType.FIRMWARE_NHK, deviceId, path, version);
+		final FirmwareUpgrader upgrader = new FirmwareUpgrader(FileType.FIRMWARE_NHK, deviceId, brand, model);
 
 		if (!upgrader.isFirmwareAvailable()) {
 			callbackContext.error(Utils.buildJsonError("ERROR_FIRMWARE_UNAVAILABLE"));
