@@ -25,7 +25,6 @@ public class FileCommandResponse extends CommandResponse {
 		super(root);
 
 		try {
-			String tempStrBase64Encoded;
 			Element tempElement;
 
 			tempElement = root.getFirstChildByTagName("Type");
@@ -43,8 +42,7 @@ public class FileCommandResponse extends CommandResponse {
 			
 			// A missing File element or undecodable content fails the whole response.
 			tempElement = root.getFirstChildByTagName("File");
-			tempStrBase64Encoded = tempElement.getChildAt(0).getText(); 
-			file = Utils.base64Decode(tempStrBase64Encoded);
+			file = Utils.base64Decode(tempElement.getChildAt(0).getText());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new BadResponseException(id, "Bad FileCommandResponse");

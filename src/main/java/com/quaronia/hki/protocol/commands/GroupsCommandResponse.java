@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,15 +43,15 @@ public class GroupsCommandResponse extends CommandResponse implements Serializab
 		    // Every child becomes an Allow from its id and value attributes, whatever its tag
 		    // name.
 		    for (int i = 0; i < eInterface.getNumChildren(); ++i) {
-		    	Element tempElement2 = eInterface.getChildAt(i);
-		    	interfaceAllows.add(new Allow(tempElement2.getAttribute("id"), tempElement2.getAttribute("value")))	;
+		    	Element eInterfaceAllow = eInterface.getChildAt(i);
+		    	interfaceAllows.add(new Allow(eInterfaceAllow.getAttribute("id"), eInterfaceAllow.getAttribute("value")))	;
 		    }
 		    
 		    Element eDevicesAllows = tempElement.getFirstChildByTagName("Devices");
 		    if (eDevicesAllows == null) {
 		    	throw new BadResponseException(id, "Bad response: expected Devices tag");
 		    }
-		    for (Element eDevice : (Vector<Element>) eDevicesAllows.getChildrenByTagName("Device")) {
+		    for (Element eDevice : eDevicesAllows.getChildrenByTagName("Device")) {
 		    	String deviceId = eDevice.getAttribute("id");
 		    	List<Allow> allows = new ArrayList<Allow>();
 		    	for (int i = 0; i < eDevice.getNumChildren(); i++) {

@@ -54,7 +54,7 @@ public class InfoNHKCommandResponse extends CommandResponse {
 			// Settings and Commands must both be present, or the loop throws and the whole reply
 			// is rejected. Every child becomes a Property whatever its tag name.
 			for (int i = 0; i < settingsElement.getNumChildren();i++){
-				settingElem = (Element) settingsElement.getChildAt(i);
+				settingElem = settingsElement.getChildAt(i);
 				settings.add(new Property(settingElem));
 			}
 
@@ -62,7 +62,7 @@ public class InfoNHKCommandResponse extends CommandResponse {
 			Element extCmdElement = ifc.getFirstChildByTagName("Commands");
 			Element extCmdElem;
 			for (int i = 0; i < extCmdElement.getNumChildren();i++){
-				extCmdElem = (Element) extCmdElement.getChildAt(i);
+				extCmdElem = extCmdElement.getChildAt(i);
 				extCmd.add(new Property(extCmdElem));
 			}
 			// The interface is built before the device branch runs, so a constructed response
@@ -78,9 +78,9 @@ public class InfoNHKCommandResponse extends CommandResponse {
 
 				// Devices is optional. Once it is present, its Table child is required, because
 				// the call on outputs throws without it.
-				Element devicesOhk = root.getFirstChildByTagName("Devices");
-				if(devicesOhk != null){
-					Element outputs = (Element) devicesOhk.getFirstChildByTagName("Table");
+				Element devicesElement = root.getFirstChildByTagName("Devices");
+				if(devicesElement != null){
+					Element outputs = devicesElement.getFirstChildByTagName("Table");
 					Log.d("mytest3", outputs.getAttribute("id"));
 					Vector<Element> opList = outputs.getChildrenByTagName("Output");
 
@@ -107,17 +107,17 @@ public class InfoNHKCommandResponse extends CommandResponse {
 				// first. They are marked only by the "input" type string.
 				Element remote = root.getFirstChildByTagName("Remote");
 				if(remote != null){
-					Element inputs = (Element) remote.getFirstChildByTagName("Table");
+					Element inputs = remote.getFirstChildByTagName("Table");
 					Log.d("mytest3", inputs.getAttribute("id"));
 					Vector<Element> ipList = inputs.getChildrenByTagName("Input");
 
 					if (ipList != null){
-						for (Element rdrElem : ipList) {
-							String id = rdrElem.getAttribute("id");
-							String status = rdrElem.getAttribute("Status");
-							String func = rdrElem.getAttribute("Function");
-							String automat = rdrElem.getAttribute("Automat");
-							String desc = rdrElem.getAttribute("Desc");
+						for (Element inputElem : ipList) {
+							String id = inputElem.getAttribute("id");
+							String status = inputElem.getAttribute("Status");
+							String func = inputElem.getAttribute("Function");
+							String automat = inputElem.getAttribute("Automat");
+							String desc = inputElem.getAttribute("Desc");
 
 							Log.d("mytest4", id + " input " + status + " " + func + " " + desc + " " + automat);
 							DeviceBridge deviceB = new DeviceBridge(id, "input", status, func, desc, automat);
@@ -129,24 +129,24 @@ public class InfoNHKCommandResponse extends CommandResponse {
 			}else {
 				// In the non-bridge layout, Services, Properties and Scheduled are each optional.
 				// A missing tag yields an empty list, not a failure.
-				Element devicesOhk = root.getFirstChildByTagName("Devices");
-				if(devicesOhk != null){
-					Vector<Element> devicesList = devicesOhk.getChildrenByTagName("Device");
+				Element devicesElement = root.getFirstChildByTagName("Devices");
+				if(devicesElement != null){
+					Vector<Element> devicesList = devicesElement.getChildrenByTagName("Device");
 					for (Element elem : devicesList) {
 						String id = elem.getAttribute("id");
 						String type = XmlUtils.getTagValue(elem.getFirstChildByTagName("Type"));
-						String prodElem = XmlUtils.getTagValue(elem.getFirstChildByTagName("Prod"));
-						String descElem = XmlUtils.getTagValue(elem.getFirstChildByTagName("Desc"));
-						String verfwElem = XmlUtils.getTagValue(elem.getFirstChildByTagName("VersionFW"));
-						String verhwElem = XmlUtils.getTagValue(elem.getFirstChildByTagName("VersionHW"));
-						String serialElem = XmlUtils.getTagValue(elem.getFirstChildByTagName("SerialNr"));
+						String deviceProd = XmlUtils.getTagValue(elem.getFirstChildByTagName("Prod"));
+						String deviceDesc = XmlUtils.getTagValue(elem.getFirstChildByTagName("Desc"));
+						String deviceVerfw = XmlUtils.getTagValue(elem.getFirstChildByTagName("VersionFW"));
+						String deviceVerhw = XmlUtils.getTagValue(elem.getFirstChildByTagName("VersionHW"));
+						String deviceSerial = XmlUtils.getTagValue(elem.getFirstChildByTagName("SerialNr"));
 
 						List<Property> services = new ArrayList<Property>();
 						Element servicesElement = elem.getFirstChildByTagName("Services");
 						if (servicesElement != null) {
 							Element servicesElem;
 							for (int i = 0; i < servicesElement.getNumChildren();i++){
-								servicesElem = (Element) servicesElement.getChildAt(i);
+								servicesElem = servicesElement.getChildAt(i);
 								services.add(new Property(servicesElem));
 							}
 						}
@@ -156,7 +156,7 @@ public class InfoNHKCommandResponse extends CommandResponse {
 						if (propertiesElement != null) {
 							Element propertiesElem;
 							for (int i = 0; i < propertiesElement.getNumChildren();i++){
-								propertiesElem = (Element) propertiesElement.getChildAt(i);
+								propertiesElem = propertiesElement.getChildAt(i);
 								properties.add(new Property(propertiesElem));
 							}
 						}
@@ -178,8 +178,8 @@ public class InfoNHKCommandResponse extends CommandResponse {
 								schedules.add(schedule);
 							}
 						}
-						Device deviceElem = new Device(id, type, prodElem, descElem, verfwElem, verhwElem, serialElem, services, properties, schedules);
-						devices.add(deviceElem);
+						Device device = new Device(id, type, deviceProd, deviceDesc, deviceVerfw, deviceVerhw, deviceSerial, services, properties, schedules);
+						devices.add(device);
 					}
 				}
 			}
@@ -206,7 +206,7 @@ public class InfoNHKCommandResponse extends CommandResponse {
 	}
 
 	@Override
-	public void processResponse(ConnectionContext _context) {
+	public void processResponse(ConnectionContext context) {
 
 	}
 

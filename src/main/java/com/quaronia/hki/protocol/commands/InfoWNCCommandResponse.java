@@ -38,7 +38,7 @@ public class InfoWNCCommandResponse extends CommandResponse {
 	}
 
 	@Override
-	public void processResponse(ConnectionContext _context) {
+	public void processResponse(ConnectionContext context) {
 		
 	}	
 }

@@ -20,7 +20,7 @@ public class IsRegisteredCommandResponse extends CommandResponse implements Seri
 	}
 
 	@Override
-	public void processResponse(ConnectionContext _context) {
+	public void processResponse(ConnectionContext context) {
 
 	}
 

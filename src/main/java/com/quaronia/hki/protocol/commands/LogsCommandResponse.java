@@ -110,7 +110,7 @@ public class LogsCommandResponse extends CommandResponse {
 	}
 
 	@Override
-	public void processResponse(ConnectionContext _context) {
+	public void processResponse(ConnectionContext context) {
 		
 	}
 

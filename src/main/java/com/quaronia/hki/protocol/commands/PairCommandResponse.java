@@ -32,12 +32,12 @@ public class PairCommandResponse extends CommandResponse {
 	}
 
 	@Override
-	public void processResponse(ConnectionContext _context) {
+	public void processResponse(ConnectionContext context) {
 		// For user "1", the challenge is stored in the session for this source. The reported
 		// password is also replaced by the session's, discarding the pwd attribute. Any other id
 		// leaves every field unchanged.
 		if (userId.equals("1")) {
-			Session s = _context.getSession(source);
+			Session s = context.getSession(source);
 			s.setServerChallenge(serverChallenge);
 			pairingPasswordBase64 = s.getPairingPasswordBase64();
 		}

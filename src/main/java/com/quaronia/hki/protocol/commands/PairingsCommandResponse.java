@@ -63,7 +63,7 @@ public class PairingsCommandResponse extends CommandResponse implements Serializ
 	}
 
 	@Override
-	public void processResponse(ConnectionContext _context) {
+	public void processResponse(ConnectionContext context) {
 		
 	}
 

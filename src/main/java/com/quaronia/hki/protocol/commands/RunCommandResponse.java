@@ -47,7 +47,7 @@ public class RunCommandResponse extends CommandResponse {
 	}
 
 	@Override
-	public void processResponse(ConnectionContext _context) {
+	public void processResponse(ConnectionContext context) {
 
 	}
 }

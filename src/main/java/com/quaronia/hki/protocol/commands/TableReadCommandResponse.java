@@ -210,17 +210,17 @@ public class TableReadCommandResponse extends CommandResponse{
                         }else if (ruleElements !=null && ruleElements.size() > 0)  {
                             Log.d("TableReadCommandRespons", "list_rule diverso da null");
 
-                            for(Element deviceEl : ruleElements) {
-                                Log.d("TableReadCommandRespons", "deviceEl " + deviceEl);
-                                String rule_id = deviceEl.getAttribute("id");
+                            for(Element ruleEl : ruleElements) {
+                                Log.d("TableReadCommandRespons", "deviceEl " + ruleEl);
+                                String rule_id = ruleEl.getAttribute("id");
                                 // Rules, like inputs, read the capitalised "Status" attribute and
                                 // emit it as "status".
-                                String rule_status = deviceEl.getAttribute("Status");
-                                String id_in = deviceEl.getAttribute("id_in");
-                                String id_out = deviceEl.getAttribute("id_out");
-                                String type_in = deviceEl.getAttribute("type_in");
-                                String type_out = deviceEl.getAttribute("type_out");
-                                String uid = deviceEl.getAttribute("uid");
+                                String rule_status = ruleEl.getAttribute("Status");
+                                String id_in = ruleEl.getAttribute("id_in");
+                                String id_out = ruleEl.getAttribute("id_out");
+                                String type_in = ruleEl.getAttribute("type_in");
+                                String type_out = ruleEl.getAttribute("type_out");
+                                String uid = ruleEl.getAttribute("uid");
 
                                 JSONObject devicesRuleObj = new JSONObject();
                                 devicesRuleObj.put("id", rule_id);

@@ -21,11 +21,11 @@ public class VerifyCommandResponse extends CommandResponse implements Serializab
     public VerifyCommandResponse(Element responseRoot) {
         super(responseRoot);
 
-        Element autenthicationTag = responseRoot.getFirstChildByTagName("Authentication");
-        this.userId = autenthicationTag.getAttribute("id");
-        this.permissions = autenthicationTag.getAttribute("perm");
+        Element authenticationTag = responseRoot.getFirstChildByTagName("Authentication");
+        this.userId = authenticationTag.getAttribute("id");
+        this.permissions = authenticationTag.getAttribute("perm");
         // parseBoolean gives true only for "true" in any letter case; any other text gives false.
-        this.notify = Boolean.parseBoolean(autenthicationTag.getAttribute("notify"));
+        this.notify = Boolean.parseBoolean(authenticationTag.getAttribute("notify"));
     }
 
     @Override
