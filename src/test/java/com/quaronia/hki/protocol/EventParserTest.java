@@ -45,7 +45,7 @@ public class EventParserTest {
 		assertEquals("3 8", table.getTable() + " " + table.getVersion());
 		RemotecontrolEvent binding = (RemotecontrolEvent) parse("BINDING", STAMP + "<Interface><carrier_error_status>ok</carrier_error_status>"
 				+ "<devices_addr>12</devices_addr></Interface>");
-		assertEquals("ok 12", binding.getacquireStatus() + " " + binding.getdeviceAddress());
+		assertEquals("ok 12", binding.getAcquireStatus() + " " + binding.getDeviceAddress());
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class EventHandler implements Constants
         else if (evt instanceof RemotecontrolEvent)
         {
         	RemotecontrolEvent event = (RemotecontrolEvent) evt;
-            plugin.fireRemotecontrolEvent(event.getSource(),  event.getacquireStatus(),  event.getattributesIN(),  event.getattributesOUT(),  event.getmanufProt(),  event.getdeviceAddress());
+            plugin.fireRemotecontrolEvent(event.getSource(),  event.getAcquireStatus(),  event.getAttributesIN(),  event.getAttributesOUT(),  event.getManufProt(),  event.getDeviceAddress());
         }
         
         else if (evt instanceof TableChangeEvent)

@@ -71,26 +71,26 @@ public class EventParser
 
             Element elDevice = elDevices.getFirstChildByTagName("Device");
             Element elProps = elDevice.getFirstChildByTagName("Properties");
-            Element elDoorlock = elProps.getFirstChildByTagName("DoorStatus");
-            Element elDooroking = elProps.getFirstChildByTagName("Obstruct");
+            Element elDoorStatus = elProps.getFirstChildByTagName("DoorStatus");
+            Element elObstruct = elProps.getFirstChildByTagName("Obstruct");
             // Alternative property tags, used when DoorStatus is empty
-            Element elproggState3obs = elProps.getFirstChildByTagName("5002");
-            Element elproggState10dosave = elProps.getFirstChildByTagName("5001");
+            Element elAltStatus = elProps.getFirstChildByTagName("5002");
+            Element elAltObstruct = elProps.getFirstChildByTagName("5001");
             
             
             String deviceId = elDevice.getAttribute("id");
-            String state = XmlUtils.getTagValue(elDoorlock);
-            String temp = XmlUtils.getTagValue(elDooroking);
-            String proggState3obs = XmlUtils.getTagValue(elproggState3obs);
-            String proggState10dosave = XmlUtils.getTagValue(elproggState10dosave);
+            String state = XmlUtils.getTagValue(elDoorStatus);
+            String obstruct = XmlUtils.getTagValue(elObstruct);
+            String altStatus = XmlUtils.getTagValue(elAltStatus);
+            String altObstruct = XmlUtils.getTagValue(elAltObstruct);
             
             // Only an empty DoorStatus value triggers the switch. Then 5002 supplies the status
             // and 5001 supplies obstruct, and Obstruct is not used.
             if ("".equals(state)) {
-            	return new ChangeEvent(source, timestamp, deviceId, proggState3obs, proggState10dosave);
+            	return new ChangeEvent(source, timestamp, deviceId, altStatus, altObstruct);
             }
              
-            return new ChangeEvent(source, timestamp, deviceId, state, temp);
+            return new ChangeEvent(source, timestamp, deviceId, state, obstruct);
         }
         else if (type == EventType.USER_NEW)
         {
@@ -110,19 +110,19 @@ public class EventParser
         {
             // A BINDING event becomes a RemotecontrolEvent. Only Interface is required; any of its
             // child tags may be absent.
-            Element elAliases = root.getFirstChildByTagName("Interface");
+            Element elInterface = root.getFirstChildByTagName("Interface");
 
-            if (elAliases == null)
+            if (elInterface == null)
             {
                 throw new BadEventException(
                     "Bad BINDING event: missing tags");
             }
 
-            Element elacquireStatus = elAliases.getFirstChildByTagName("carrier_error_status");
-            Element elattributesIN = elAliases.getFirstChildByTagName("attributes_in");
-            Element elattributesOUT = elAliases.getFirstChildByTagName("attributes_out");
-            Element elmanufProt = elAliases.getFirstChildByTagName("manuf_prot");
-            Element eldeviceAddress = elAliases.getFirstChildByTagName("devices_addr");
+            Element elacquireStatus = elInterface.getFirstChildByTagName("carrier_error_status");
+            Element elattributesIN = elInterface.getFirstChildByTagName("attributes_in");
+            Element elattributesOUT = elInterface.getFirstChildByTagName("attributes_out");
+            Element elmanufProt = elInterface.getFirstChildByTagName("manuf_prot");
+            Element eldeviceAddress = elInterface.getFirstChildByTagName("devices_addr");
             
             String acquireStatus = XmlUtils.getTagValue(elacquireStatus); 
             String attributesIN = XmlUtils.getTagValue(elattributesIN);

@@ -9,31 +9,31 @@ import java.util.Date;
 public class RemotecontrolEvent extends Event
 {
 	
-    public String getacquireStatus() {
+    public String getAcquireStatus() {
 		return acquireStatus;
 	}
 
 	private String acquireStatus;
 	
-    public String getattributesIN() {
+    public String getAttributesIN() {
 		return attributesIN;
 	}
 
 	private String attributesIN;
 	
-    public String getattributesOUT() {
+    public String getAttributesOUT() {
 		return attributesOUT;
 	}
 
 	private String attributesOUT;
 
-	public String getmanufProt() {
+	public String getManufProt() {
 		return manufProt;
 	}
 
 	private String manufProt;
 	
-    public String getdeviceAddress() {
+    public String getDeviceAddress() {
 		return deviceAddress;
 	}
 
