@@ -105,12 +105,11 @@ public class Utils {
             // ignore
         }
 
-        int negCrc;
         Checksum crc32 = new CRC32();
         crc32.update(bytes.toByteArray(), 0, bytes.size());
         // The cast to int keeps the low 32 bits of the complemented CRC. A CRC of 0 gives -1,
         // printed as "FFFFFFFF".
-        negCrc = (int)((~crc32.getValue()) & 0xFFFFFFFF);
+        int negCrc = (int)((~crc32.getValue()) & 0xFFFFFFFF);
         return String.format("%08x", negCrc).toUpperCase();
     }
 
@@ -202,8 +201,7 @@ public class Utils {
         int offsetMins = offset / 1000 / 60 % 60;
         cal.add(Calendar.HOUR_OF_DAY, -(offsetHrs));
         cal.add(Calendar.MINUTE, -(offsetMins));
-        Date UTCDate = cal.getTime();
-        return UTCDate;
+        return cal.getTime();
     }
 
     /**
@@ -212,8 +210,7 @@ public class Utils {
     public static String getTimezoneOffset() {
         final TimeZone tz = Calendar.getInstance().getTimeZone();
         final String displayTZOffset = String.format("%02d:%02d", Math.abs(tz.getRawOffset() / 3600000), Math.abs((tz.getRawOffset() / 60000) % 60));
-        final String tzOffset = ((tz.getRawOffset() >= 0) ? "+" : "-") + displayTZOffset;
-        return tzOffset;
+        return ((tz.getRawOffset() >= 0) ? "+" : "-") + displayTZOffset;
     }
 
     public static int getMinutesDiff(final Date date1, final Date date2) {

@@ -248,7 +248,7 @@ public class ConnectionsManager implements Constants, ServiceDiscoveredListener 
             connectionContext.setPort(443);
             connectionContext.setServiceType(service.getType());
         } else {
-            // non e' stato trovato il context: creo una nuova connessione
+            // no context found: create a new connection
             connectionContext = new ConnectionContext();
             connectionContext.setMac(mac);
             connectionContext.setAddress(service.getAddress());
@@ -264,7 +264,7 @@ public class ConnectionsManager implements Constants, ServiceDiscoveredListener 
     }
 
     private Socket _openSocket(String hostname, int port) throws Exception {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // get current network types
             Log.d("NHK-Plugin"," >= VERSION LOLLIPOP ");
             for(Network net : connectivityManager.getAllNetworks()) {

@@ -95,7 +95,6 @@ public class SocketReaderThread implements Constants {
                 }
 
                 for (i=0; i< len; i++) {
-                    int intValue = (int)inBuff[i];
                     int unsignedValue = inBuff[i] & 0x0ff;
 
                     if (inBuff[i] == 0x02) {
@@ -131,7 +130,7 @@ public class SocketReaderThread implements Constants {
                             Log.e("NHK-Plugin", "Reader thread error: "+e.getMessage() + " on message " + result);
                         }
                     } else if (unsignedValue > 0 && inData) {
-                        outStream.write((byte) intValue);
+                        outStream.write(inBuff[i]);
                     }
                 }
             } catch (Exception e) {
